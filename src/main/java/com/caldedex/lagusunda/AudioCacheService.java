@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi
 {
-	private static final String NOTIFICATION_CHANNEL_NAME = "audio_cache";
+	static final String NOTIFICATION_CHANNEL_NAME = "audio_cache";
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (currentMap != null) {
 			if (url != null && url.length() > 0) {
 				// With overwrite set, an existing cached copy is ignored and fetched again; the
-				// downloader itself always gets OVERWRITE false below.
+				// downloader gets the same OVERWRITE below.
 				if (!overwrite && currentMap.isCached(url)) {
 					String path = currentMap.getPath(url);
 					if ((new File(path)).exists()) {
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (autoplayIntent != null)
 						intent.putExtra("com.caldedex.lagusunda.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-					intent.putExtra("com.caldedex.lagusunda.extra.OVERWRITE", false);
+					intent.putExtra("com.caldedex.lagusunda.extra.OVERWRITE", overwrite);
 					ArrayList<String> mimeTypes = new ArrayList<>();
 					mimeTypes.add("text/html");
 					// Responses of type text/html are listed as unacceptable for this download.

@@ -475,7 +475,7 @@ public class Audioplayer_1613792121_e4f650c36b_PlaylistManager extends IntentSer
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
 								expander.location = currentPlaylist.location;
-								expander.image = currentPlaylist.image;
+								expander.artwork = currentPlaylist.artwork;
 								playlist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
 							}
 						}

@@ -16,7 +16,7 @@ final class Audioplayer_1613792128_d3f6e81b0f$17 implements TagCallback
 	 * are set.
 	 */
 	@Override
-	public final void onTags( TrackTags track )
+	public final void onTagsLoaded( TrackTags track )
 	{
 		player.removeDialog( 3 );
 		Audioplayer_1613792128_d3f6e81b0f.access$5300( player );

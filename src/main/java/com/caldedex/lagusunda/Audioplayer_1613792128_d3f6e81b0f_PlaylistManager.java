@@ -142,7 +142,7 @@ extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", string3);
                             intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                             return;
                         }
                         // The STATUS extra carries whatever loadPlaylist last set, for example
@@ -153,7 +153,7 @@ extends IntentService {
                         String string8 = this.status.name();
                         intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.STATUS", string8);
                         intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", string3);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -201,7 +201,7 @@ extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 // The four arrays are passed together in this order. Description,
                                 // artwork, author and category come from the current playlist.
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 expanded = null;
                             }
@@ -231,7 +231,7 @@ extends IntentService {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                     if (!bl9) return;
                     // Saving happens only after the EXPANDED status and intent. The status
                     // therefore moves on from EXPANDED to SAVING and then to SAVED or
@@ -363,7 +363,7 @@ extends IntentService {
         intent.addCategory(string3);
         String string4 = "com.caldedex.lagusunda.PlaylistManager.extra.FILENAME";
         intent.putExtra(string4, string2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -386,6 +386,6 @@ extends IntentService {
             string2 = "com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID";
             intent.putExtra(string2, string3);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

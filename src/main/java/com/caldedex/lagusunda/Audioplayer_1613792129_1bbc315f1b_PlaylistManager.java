@@ -229,7 +229,7 @@ public class Audioplayer_1613792129_1bbc315f1b_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				// If the loader was cancelled or failed, null is returned and the status is left
 				// as the caller set it.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = time - loader.timestamp;
 					// A negative age means the stored timestamp lies in the future, which also
 					// counts as stale when a max age is set.
@@ -324,7 +324,7 @@ public class Audioplayer_1613792129_1bbc315f1b_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -389,7 +389,7 @@ public class Audioplayer_1613792129_1bbc315f1b_PlaylistManager extends IntentSer
     		
     		//Cancel the loading process:
     		if(loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if(expander != null) {
     			expander.cancel();
@@ -408,7 +408,7 @@ public class Audioplayer_1613792129_1bbc315f1b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only a running or pending load is cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
