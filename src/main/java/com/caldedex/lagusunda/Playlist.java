@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
@@ -56,7 +57,7 @@ public class Playlist implements Serializable
 		public long timestamp;
 
 		private final Playlist playlist;
-		private ObjectInputStream input;
+		private String name;
 
 		public PlaylistLoader()
 		{
@@ -72,45 +73,61 @@ public class Playlist implements Serializable
 		}
 
 		/**
-		 * Reads the header and timestamp of the playlist file name. A file that is not a
-		 * playlist leaves the state FAILED.
-		 * @throws java.io.FileNotFoundException When there is no such file.
+		 * Opens the playlist file and reads its header and timestamp, leaving the stream at the
+		 * playlist.
+		 */
+		private ObjectInputStream openPlaylist(Context context) throws IOException
+		{
+			FileInputStream file = context.openFileInput(name);
+			try {
+				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(file));
+				if (!HEADER.equals(in.readUTF()))
+					throw new StreamCorruptedException(name);
+				timestamp = in.readLong();
+				return in;
+			}
+			catch (IOException exc) {
+				file.close();
+				throw exc;
+			}
+		}
+
+		/**
+		 * Reads the timestamp of the playlist file name. A file that is not a playlist leaves the
+		 * state FAILED.
+		 * @throws FileNotFoundException When there is no such file.
 		 */
 		public void open(Context context, String name) throws IOException
 		{
+			this.name = name;
 			state = LoaderState.READING;
-			FileInputStream file = context.openFileInput(name);
 			try {
-				input = new ObjectInputStream(new BufferedInputStream(file));
-				if (!HEADER.equals(input.readUTF()))
-					throw new StreamCorruptedException(name);
-				timestamp = input.readLong();
+				openPlaylist(context).close();
+			}
+			catch (FileNotFoundException exc) {
+				throw exc;
 			}
 			catch (IOException notAPlaylist) {
-				file.close();
 				if (state != LoaderState.CANCELLED)
 					state = LoaderState.FAILED;
 			}
 		}
 
 		/**
-		 * Reads the playlist of the file that open opened, and closes it.
+		 * Reads the playlist of the file that open opened.
 		 */
 		public Playlist read(Context context) throws IOException
 		{
-			try {
-				if (state == LoaderState.CANCELLED)
-					throw new InterruptedIOException("Reading cancelled");
-				Playlist read = (Playlist) input.readObject();
+			if (state == LoaderState.CANCELLED)
+				throw new InterruptedIOException("Reading cancelled");
+			try (ObjectInputStream in = openPlaylist(context)) {
+				Playlist read = (Playlist) in.readObject();
 				state = LoaderState.DONE;
 				return read;
 			}
 			catch (ClassNotFoundException | ClassCastException exc) {
 				state = LoaderState.FAILED;
 				throw new IOException("Not a playlist", exc);
-			}
-			finally {
-				input.close();
 			}
 		}
 
