@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private Set<String> pendingUrls;
 
@@ -484,6 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intent.putExtra("com.caldedex.lagusunda.extra.FILENAME", fileName);
 
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 
 			// On Android O and later a service started this way must call startForeground soon
 			// after it starts.
@@ -590,6 +592,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	private void hideForeground() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * Example: "/music/a/song.mp3" gives "song.mp3" and "C:\x\t.mp3" gives "t.mp3". A backslash is
 	 * looked for only when there is no slash; a path with neither comes back unchanged, and null
@@ -617,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		builder.setContentText("");
 		// Each call that gets past the pending check raises foregroundCount by one and posts the
 		// notification under the shared id; startForeground with the same id replaces the previous
-		// one.
+		// one. The returns that start no download lower it again.
 		showForeground(builder.build());
 
 		if (currentMap != null) {
@@ -630,6 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						currentMap.setStatus(url, Status.READY);
 
 						broadcastAlreadyInCache(url, path);
+						hideForeground();
 						return true;
 					}
 				}
@@ -678,6 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		// Reached when there is no current map, the url is empty, or the device is offline and no
 		// cached file was found.
+		hideForeground();
 		return false;
 	}
 
@@ -898,7 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent msgIntent = new Intent();
 						msgIntent.setAction("com.caldedex.lagusunda.AudioCache.broadcast.ERROR");
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						msgIntent.putExtra("com.caldedex.lagusunda.extra.FILE", errorMessage);
+						msgIntent.putExtra("com.caldedex.lagusunda.extra.ERROR_MESSAGE", errorMessage);
+						msgIntent.putExtra("com.caldedex.lagusunda.extra.FILE", url);
 						localBroadcastManager.sendBroadcast(msgIntent);
 					}
 					else {
@@ -938,8 +952,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// cannot clear a newer save.
 				if (fileName != null && fileName.equals(savingFileName)) {
 					// Only a completed save moves lastSaveTime, so after CANCELLED or ERROR
-					// isChangedSinceSave stays true and the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// isChangedSinceSave stays true and the next saveIfChanged tries again. It
+					// takes the time the save started, so changes made while it ran count as
+					// unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.caldedex.lagusunda.AudioCache.broadcast.SAVED");
@@ -1051,6 +1067,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						broadcastLoaded(fileName);
 
+						loadingFileName = "";
+					}
+					else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}

@@ -455,6 +455,7 @@ public class Audioplayer_1613792121_e4f650c36b_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					}
 					else if( currentPlaylist != null )
 					{
@@ -493,7 +494,7 @@ public class Audioplayer_1613792121_e4f650c36b_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.EXPANDED );
 
                         // Notify the audio service with the playlist that was expanded.
-                        AudioService.onPlaylistExpanded( currentPlaylist );
+                        AudioService.onPlaylistExpanded( playlist );
 
 						if( playlist != null )
 						{

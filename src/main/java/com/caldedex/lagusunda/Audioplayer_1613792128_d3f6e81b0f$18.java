@@ -19,7 +19,6 @@ final class Audioplayer_1613792128_d3f6e81b0f$18 implements Runnable
 	{
 		player.removeDialog( 3 );
 		Audioplayer_1613792128_d3f6e81b0f.access$5300( player );
-		Audioplayer_1613792128_d3f6e81b0f.access$5500( player );
 
 		player.trackTitle = val$item.title;
 		player.trackArtist = "";
@@ -31,6 +30,7 @@ final class Audioplayer_1613792128_d3f6e81b0f$18 implements Runnable
 		Audioplayer_1613792128_d3f6e81b0f.access$5100( player );
 		// Set before showDialog( 2 ), in the same order as the tag callback.
 		player.trackInfoReady = true;
+		Audioplayer_1613792128_d3f6e81b0f.access$5500( player );
 		player.showDialog( 2 );
 	}
 }

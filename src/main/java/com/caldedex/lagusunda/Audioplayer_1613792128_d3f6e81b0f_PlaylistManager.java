@@ -185,6 +185,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -224,8 +225,7 @@ extends IntentService {
                         return;
                     }
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion, not expanded.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent intent2 = new Intent();
                     intent2.setAction("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent2.addCategory("android.intent.category.DEFAULT");

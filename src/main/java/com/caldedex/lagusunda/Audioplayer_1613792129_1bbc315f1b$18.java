@@ -17,9 +17,6 @@ implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audioplayer_1613792129_1bbc315f1b.access$5300(this.this$0);
-        // Unlike $17, access$5500 runs here before the fields are filled and before
-        // trackInfoLoaded is set.
-        Audioplayer_1613792129_1bbc315f1b.access$5500(this.this$0);
         Audioplayer_1613792129_1bbc315f1b audioplayer_1613792129_1bbc315f1b = this.this$0;
         audioplayer_1613792129_1bbc315f1b.infoFileName = this.val$item.fileName;
         audioplayer_1613792129_1bbc315f1b = this.this$0;
@@ -35,6 +32,7 @@ implements Runnable {
         Audioplayer_1613792129_1bbc315f1b.access$5100(this.this$0);
         audioplayer_1613792129_1bbc315f1b = this.this$0;
         audioplayer_1613792129_1bbc315f1b.trackInfoLoaded = true;
+        Audioplayer_1613792129_1bbc315f1b.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

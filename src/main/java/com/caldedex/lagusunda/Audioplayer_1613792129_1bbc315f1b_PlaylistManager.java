@@ -501,6 +501,7 @@ public class Audioplayer_1613792129_1bbc315f1b_PlaylistManager extends IntentSer
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, source.id);
         		playlist = null;
+        		return;
         	} else {
             	Resources res = this.getResources();
             	if(res != null) {
@@ -532,8 +533,7 @@ public class Audioplayer_1613792129_1bbc315f1b_PlaylistManager extends IntentSer
         	
         	if(playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		// AudioService receives the source playlist, not the expanded one.
-        		AudioService.onPlaylistExpanded(source);
+        		AudioService.onPlaylistExpanded(playlist);
         		if(playlist != null) {
             		Intent intent2 = new Intent();
             		intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -46,8 +46,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-			// Uses the outer class's last span count as the base.
-			int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+			// Uses the span count given to the constructor as the base.
+			int spanCount = computeSpanCount(baseSpanCount);
 			manager.setSpanCount(spanCount);
 		}
 	}
@@ -113,6 +113,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int spanCount;
 
 	/**
+	 * The span count given to the constructor, which each recomputation starts from.
+	 */
+	protected final int baseSpanCount;
+
+	/**
 	 * Constructor
 	 * @param context Context of the view.
 	 * @param spanCount Amount of columns in the grid.
@@ -120,6 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public ColumnGridLayoutManager(Context context,
 			int spanCount) {
 		super(context, spanCount);
+		this.baseSpanCount = spanCount;
 	}
 
 	@Override
@@ -128,9 +134,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-        // The current span count is passed as the base, so a count computed earlier becomes the
-        // next starting point.
-        setSpanCount(this.computeSpanCount(spanCount));
+        // The constructor's span count is passed as the base, so a count computed earlier does not
+        // become the next starting point.
+        setSpanCount(this.computeSpanCount(baseSpanCount));
 	}
 	
 	@Override
@@ -146,8 +152,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 	    super.setSpanCount(spanCount);
-	    // Keeps the field in step with the grid; both the updater and onAttachedToWindow use it as
-	    // the base.
+	    // Keeps the field in step with the grid.
 	    this.spanCount = spanCount;
 	}
 }

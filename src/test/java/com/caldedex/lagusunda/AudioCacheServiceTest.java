@@ -130,6 +130,7 @@ public class AudioCacheServiceTest
 		service.onStartCommand(download(url), 0, 2);
 		await(() -> has(received, CACHE + "ALREADY_IN_CACHE"));
 		assertNull(shadowOf(app()).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -191,18 +192,35 @@ public class AudioCacheServiceTest
 		service.download(url);
 		runDownloader("DOWNLOADED");
 		// The download changed the cache, so the service saved it.
-		start(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
+		Intent save = nextStarted(AudioCacheSaver.class);
+		Thread.sleep(5);
+		service.setItemStatus(url, CacheItem.Status.READY);   // changed after the save began
+		start(AudioCacheSaver.class, save);
 		await(() -> has(received, CACHE + "SAVED"));
 		assertEquals("c4.cache", last("SAVED").getStringExtra(P + "extra.FILENAME"));
 
-		// Nothing changed since: ONLY_IF_CHANGED skips the save.
-		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		// The change may be missing from that save, so ONLY_IF_CHANGED saves again; then nothing
+		// changed since, and it skips the save.
+		Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+		service.onStartCommand(onlyIfChanged, 0, 2);
+		received.clear();
+		start(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
+		await(() -> has(received, CACHE + "SAVED"));
+		service.onStartCommand(onlyIfChanged, 0, 3);
 		assertNull(shadowOf(app()).peekNextStartedService());
 
 		AudioCacheService.registerCacheMap("c4.cache", null);   // as in a new process
 		AudioCacheService fresh = bind(Robolectric.buildService(AudioCacheService.class).create().get());
-		fresh.setCurrentCache("c4.cache");
+		// Loaded before it is the current cache; a second load of it is not dropped.
+		List<Intent> loaded = record(P + "AudioCacheLoader.broadcast.LOADED");
+		Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "c4.cache");
+		fresh.onStartCommand(load, 0, 1);
 		start(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class));
+		await(() -> !loaded.isEmpty());
+		fresh.onStartCommand(load, 0, 2);
+		Intent again = nextStarted(AudioCacheLoader.class);
+		fresh.setCurrentCache("c4.cache");
+		start(AudioCacheLoader.class, again);
 		await(() -> has(received, CACHE + "LOADED"));
 
 		assertTrue(fresh.isCached(url));
@@ -288,14 +306,15 @@ public class AudioCacheServiceTest
 	{
 		AudioCacheService service = start(AudioCacheService.class, download(url(server, "/missing")));
 		runDownloader("ERROR");
-		assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+		assertEquals(url(server, "/missing"), last("ERROR").getStringExtra(P + "extra.FILE"));
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url(server, "/missing")).status);
 
 		received.clear();
 		String page = url(server, "/page.html");
 		service.download(page);
 		runDownloader("ERROR");
-		assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(service.isCached(page));
 		assertFalse(new File(service.getCachePath(page)).exists());
 	}

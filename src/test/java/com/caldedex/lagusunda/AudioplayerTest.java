@@ -129,7 +129,8 @@ public class AudioplayerTest
 
 		String stream = url(server, "/stream.mp3");
 		playlist.tracks.get(2).url = stream;
-		assertEquals("Title: Bubuy Bulan\nArtist: \nAlbum: \nGenre: \nComment: \nURL: " + stream + "\nStream: " + stream, pick(screen, 2));
+		assertEquals("Title: Bubuy Bulan\nArtist: \nAlbum: \nGenre: \nComment: \nURL: " + stream + "\nStream: " + stream
+				+ "\nType: audio/mpeg, -1 bytes", pick(screen, 2));
 
 		playlist.tracks.get(0).url = url(server, "/missing.ogg");
 		pickFailing(screen, 0);
@@ -152,7 +153,7 @@ public class AudioplayerTest
 		String stream = url(server, "/stream.mp3");
 		playlist.tracks.get(2).url = stream;
 		assertEquals("File: manuk_dadali.mp3\nTitle: \nArtist: \nAlbum: \nComment: \nURL: " + stream
-				+ "\nNote: No length given: " + stream + " is a stream", pick(screen, 2));
+				+ "\nNote: No length given: " + stream + " is a stream\nType: audio/mpeg, -1 bytes", pick(screen, 2));
 
 		playlist.tracks.get(0).url = "http://127.0.0.1:1/closed.mp3";
 		pickFailing(screen, 0);

@@ -40,7 +40,16 @@ public class ControlsTest
 	public void landscapeGridTakesColumnsNearestThePortraitWidth()
 	{
 		// Columns of the portrait width, 400dp over 2, are 200dp: 800dp holds 4 of them.
-		assertEquals(4, showGrid().getSpanCount());
+		ColumnGridLayoutManager grid = showGrid();
+		assertEquals(4, grid.getSpanCount());
+
+		// Shown again, as when the screen comes back: still worked out from 2 columns.
+		RecyclerView recyclerView = grid.recyclerRef.get();
+		Activity activity = (Activity) recyclerView.getContext();
+		activity.setContentView(new FrameLayout(activity));
+		activity.setContentView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, grid.getSpanCount());
 	}
 
 	@Test

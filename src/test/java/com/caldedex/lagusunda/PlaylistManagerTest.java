@@ -7,6 +7,7 @@ import static com.caldedex.lagusunda.TestSupport.record;
 import static com.caldedex.lagusunda.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -71,6 +73,9 @@ public class PlaylistManagerTest
 		assertEquals("bubuka.mp3", expanded.introTracks.get(0).fileName);
 		assertEquals("Panutup", expanded.outroTracks.get(0).title);
 		assertEquals(1, expanded.randomTracks.size());
+		Field handed = AudioService.class.getDeclaredField("playlist");
+		handed.setAccessible(true);
+		assertSame(expanded, handed.get(null));   // the audio service has the expanded tracks
 
 		setCurrent.accept(null);
 		received.clear();
