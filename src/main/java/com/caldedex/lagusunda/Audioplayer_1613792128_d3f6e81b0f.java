@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +119,7 @@ public class Audioplayer_1613792128_d3f6e81b0f extends Activity
 		streamUrl = null;
 		trackInfoReady = false;
 		showDialog(3);
-		lookup = new Thread(new TrackInfoFetcher(item.url, new Audioplayer_1613792128_d3f6e81b0f$16(this, item)));
+		lookup = new Thread(new TrackInfoFetcher(item.url, new LookUpCallback(this, item)));
 		lookup.start();
 	}
 
@@ -126,27 +127,27 @@ public class Audioplayer_1613792128_d3f6e81b0f extends Activity
 	 * Runs on the look-up's thread: applies the result to the item, then has the failure toast,
 	 * the info without tags of a stream, or the info with the tags read shown on the UI thread.
 	 */
-	static void access$3300(Audioplayer_1613792128_d3f6e81b0f player, AudioItem item, TrackResult result)
+	static void applyTrackResult(Audioplayer_1613792128_d3f6e81b0f player, AudioItem item, TrackResult result)
 	{
 		if (result.error != null) {
-			access$5300(player);
-			player.runOnUiThread(new Audioplayer_1613792128_d3f6e81b0f$19(player));
+			endLookUp(player);
+			player.runOnUiThread(new ShowLookUpFailure(player));
 			return;
 		}
 		item.url = result.url;
 		player.trackResult = result;
 		if (result.length < 0) {
-			player.runOnUiThread(new Audioplayer_1613792128_d3f6e81b0f$18(player, item));
+			player.runOnUiThread(new ShowInfoWithoutTags(player, item));
 			return;
 		}
 		TrackTags tags = TrackTags.read(item.url);
-		player.runOnUiThread(() -> new Audioplayer_1613792128_d3f6e81b0f$17(player, item).onTagsLoaded(tags));
+		player.runOnUiThread(() -> new ShowTagInfo(player, item).onTagsLoaded(tags));
 	}
 
 	/**
 	 * Writes the filled track info into dialog 2's text.
 	 */
-	static void access$5100(Audioplayer_1613792128_d3f6e81b0f player)
+	static void updateTrackInfoText(Audioplayer_1613792128_d3f6e81b0f player)
 	{
 		StringBuilder text = new StringBuilder(player.getString(R.string.audioplayer_1613792128_d3f6e81b0f_track_info,
 				player.trackTitle, player.trackArtist, player.trackAlbum, player.trackGenre, player.trackComment, player.trackUrl));
@@ -162,7 +163,7 @@ public class Audioplayer_1613792128_d3f6e81b0f extends Activity
 	/**
 	 * Ends the look-up in progress: its progress dialog goes, and another track can be looked up.
 	 */
-	static void access$5300(Audioplayer_1613792128_d3f6e81b0f player)
+	static void endLookUp(Audioplayer_1613792128_d3f6e81b0f player)
 	{
 		player.lookup = null;
 		if (player.progressDialog != null)
@@ -172,7 +173,7 @@ public class Audioplayer_1613792128_d3f6e81b0f extends Activity
 	/**
 	 * Drops the result that the finished look-up held.
 	 */
-	static void access$5500(Audioplayer_1613792128_d3f6e81b0f player)
+	static void dropTrackResult(Audioplayer_1613792128_d3f6e81b0f player)
 	{
 		player.trackResult = null;
 	}
@@ -187,7 +188,7 @@ public class Audioplayer_1613792128_d3f6e81b0f extends Activity
 			return progressDialog;
 		}
 		if (id == 2) {
-			// Created once and shown again for each track; access$5100 keeps its text current.
+			// Created once and shown again for each track; updateTrackInfoText keeps its text current.
 			infoDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info)
 					.setMessage(trackInfoText)
@@ -196,5 +197,139 @@ public class Audioplayer_1613792128_d3f6e81b0f extends Activity
 			return infoDialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Callback for one track lookup. It keeps the item so the result can be applied to it.
+	 */
+	static final class LookUpCallback implements TrackInfoFetcher.TrackCallback
+	{
+		final Audioplayer_1613792128_d3f6e81b0f player;
+		final AudioItem item;
+
+		LookUpCallback( Audioplayer_1613792128_d3f6e81b0f player, AudioItem item )
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult( TrackResult result )
+		{
+			applyTrackResult( player, item, result );
+		}
+
+		@Override
+		public final void onUrl( String url, int size )
+		{
+			// Only sizes -3 and -1 store the URL. Any other size leaves streamUrl unchanged.
+			if( size == -3 || size == -1 )
+			{
+				player.streamUrl = url;
+			}
+		}
+	}
+
+	static final class ShowTagInfo implements TagCallback
+	{
+		final Audioplayer_1613792128_d3f6e81b0f player;
+		final AudioItem item;
+
+		ShowTagInfo( Audioplayer_1613792128_d3f6e81b0f player, AudioItem item )
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		/**
+		 * Dialog 3 is removed first, and dialog 2 is shown only after every field and trackInfoReady
+		 * are set.
+		 */
+		@Override
+		public final void onTagsLoaded( TrackTags track )
+		{
+			player.removeDialog( 3 );
+			endLookUp( player );
+
+			player.trackTitle = item.title;
+
+			// Without tags, artist, album and genre become empty strings rather than null. Title and
+			// URL always come from the item.
+			if( track != null )
+			{
+				player.trackArtist = track.artist;
+				player.trackAlbum = track.album;
+				player.trackGenre = track.genre;
+			}
+			else
+			{
+				player.trackArtist = "";
+				player.trackAlbum = "";
+				player.trackGenre = "";
+			}
+
+			player.trackComment = "";
+			player.trackUrl = item.url;
+
+			updateTrackInfoText( player );
+			player.trackInfoReady = true;
+			dropTrackResult( player );
+			player.showDialog( 2 );
+		}
+	}
+
+	/**
+	 * Fills in only the item's title and URL and clears the other fields, then shows dialog 2.
+	 */
+	static final class ShowInfoWithoutTags implements Runnable
+	{
+		final Audioplayer_1613792128_d3f6e81b0f player;
+		final AudioItem item;
+
+		ShowInfoWithoutTags( Audioplayer_1613792128_d3f6e81b0f player, AudioItem item )
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog( 3 );
+			endLookUp( player );
+
+			player.trackTitle = item.title;
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackGenre = "";
+			player.trackComment = "";
+			player.trackUrl = item.url;
+
+			updateTrackInfoText( player );
+			// Set before showDialog( 2 ), in the same order as the tag callback.
+			player.trackInfoReady = true;
+			dropTrackResult( player );
+			player.showDialog( 2 );
+		}
+	}
+
+	/**
+	 * Failure path: removes dialog 3 and shows a long toast in place of dialog 2.
+	 */
+	static final class ShowLookUpFailure implements Runnable
+	{
+		final Audioplayer_1613792128_d3f6e81b0f player;
+
+		ShowLookUpFailure( Audioplayer_1613792128_d3f6e81b0f player )
+		{
+			this.player = player;
+		}
+
+		@Override
+		public final void run()
+		{
+			player.removeDialog( 3 );
+			Toast.makeText( player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+		}
 	}
 }

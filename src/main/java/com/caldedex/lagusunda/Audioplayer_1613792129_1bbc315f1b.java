@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class Audioplayer_1613792129_1bbc315f1b extends Activity
 		trackError = null;
 		trackInfoLoaded = false;
 		showDialog(3);
-		lookup = new Thread(new TrackLoader(item.url, new Audioplayer_1613792129_1bbc315f1b$16(this, item)));
+		lookup = new Thread(new TrackLoader(item.url, new LookUpCallback(this, item)));
 		lookup.start();
 	}
 
@@ -124,27 +125,27 @@ public class Audioplayer_1613792129_1bbc315f1b extends Activity
 	 * Runs on the look-up's thread: applies the result to the item, then has the failure toast,
 	 * the info without tags of a stream, or the info with the tags read shown on the UI thread.
 	 */
-	static void access$3300(Audioplayer_1613792129_1bbc315f1b player, AudioItem item, TrackResult result)
+	static void applyTrackResult(Audioplayer_1613792129_1bbc315f1b player, AudioItem item, TrackResult result)
 	{
 		if (result.error != null) {
-			access$5300(player);
-			player.runOnUiThread(new Audioplayer_1613792129_1bbc315f1b$19(player));
+			endLookUp(player);
+			player.runOnUiThread(new ShowLookUpFailure(player));
 			return;
 		}
 		item.url = result.url;
 		player.trackResult = result;
 		if (result.length < 0) {
-			player.runOnUiThread(new Audioplayer_1613792129_1bbc315f1b$18(player, item));
+			player.runOnUiThread(new ShowInfoWithoutTags(player, item));
 			return;
 		}
 		TrackTags tags = TrackTags.read(item.url);
-		player.runOnUiThread(() -> new Audioplayer_1613792129_1bbc315f1b$17(player, item).onTagsLoaded(tags));
+		player.runOnUiThread(() -> new ShowTagInfo(player, item).onTagsLoaded(tags));
 	}
 
 	/**
 	 * Writes the filled track info into dialog 2's text.
 	 */
-	static void access$5100(Audioplayer_1613792129_1bbc315f1b player)
+	static void updateTrackInfoText(Audioplayer_1613792129_1bbc315f1b player)
 	{
 		StringBuilder text = new StringBuilder(player.getString(R.string.audioplayer_1613792129_1bbc315f1b_track_info,
 				player.infoFileName, player.infoTitle, player.infoArtist, player.infoAlbum, player.infoComment, player.infoUrl));
@@ -160,7 +161,7 @@ public class Audioplayer_1613792129_1bbc315f1b extends Activity
 	/**
 	 * Ends the look-up in progress: its progress dialog goes, and another track can be looked up.
 	 */
-	static void access$5300(Audioplayer_1613792129_1bbc315f1b player)
+	static void endLookUp(Audioplayer_1613792129_1bbc315f1b player)
 	{
 		player.lookup = null;
 		if (player.progressDialog != null)
@@ -170,7 +171,7 @@ public class Audioplayer_1613792129_1bbc315f1b extends Activity
 	/**
 	 * Drops the result that the finished look-up held.
 	 */
-	static void access$5500(Audioplayer_1613792129_1bbc315f1b player)
+	static void dropTrackResult(Audioplayer_1613792129_1bbc315f1b player)
 	{
 		player.trackResult = null;
 	}
@@ -185,7 +186,7 @@ public class Audioplayer_1613792129_1bbc315f1b extends Activity
 			return progressDialog;
 		}
 		if (id == 2) {
-			// Created once and shown again for each track; access$5100 keeps its text current.
+			// Created once and shown again for each track; updateTrackInfoText keeps its text current.
 			infoDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info)
 					.setMessage(trackInfoText)
@@ -194,5 +195,111 @@ public class Audioplayer_1613792129_1bbc315f1b extends Activity
 			return infoDialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Records an error message only for the two codes checked in onError.
+	 */
+	static final class LookUpCallback implements TrackLoader.TrackCallback {
+		final AudioItem item;
+		final Audioplayer_1613792129_1bbc315f1b player;
+
+		LookUpCallback(Audioplayer_1613792129_1bbc315f1b player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackResult trackResult) {
+			applyTrackResult(player, item, trackResult);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Any other code leaves trackError as it was.
+			if (code == -3 || code == -1) {
+				player.trackError = message;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info fields from loaded tags, then shows dialog 2 in place of dialog 3.
+	 */
+	static final class ShowTagInfo implements TagCallback {
+		final AudioItem item;
+		final Audioplayer_1613792129_1bbc315f1b player;
+
+		ShowTagInfo(Audioplayer_1613792129_1bbc315f1b player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTagsLoaded(TrackTags trackTags) {
+			player.removeDialog(3);
+			endLookUp(player);
+			player.infoFileName = item.fileName;
+			if (trackTags != null) {
+				player.infoTitle = trackTags.title;
+				player.infoArtist = trackTags.artist;
+				player.infoAlbum = trackTags.album;
+			} else {
+				player.infoTitle = "";
+				player.infoArtist = "";
+				player.infoAlbum = "";
+			}
+			player.infoComment = "";
+			player.infoUrl = item.url;
+			updateTrackInfoText(player);
+			// Set after all info fields are filled and before dropTrackResult and dialog 2 run.
+			player.trackInfoLoaded = true;
+			dropTrackResult(player);
+			player.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with every text field blank except the file name and URL.
+	 */
+	static final class ShowInfoWithoutTags implements Runnable {
+		final AudioItem item;
+		final Audioplayer_1613792129_1bbc315f1b player;
+
+		ShowInfoWithoutTags(Audioplayer_1613792129_1bbc315f1b player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			endLookUp(player);
+			player.infoFileName = item.fileName;
+			player.infoTitle = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoComment = "";
+			player.infoUrl = item.url;
+			updateTrackInfoText(player);
+			player.trackInfoLoaded = true;
+			dropTrackResult(player);
+			player.showDialog(2);
+		}
+	}
+
+	static final class ShowLookUpFailure implements Runnable {
+		final Audioplayer_1613792129_1bbc315f1b player;
+
+		ShowLookUpFailure(Audioplayer_1613792129_1bbc315f1b player) {
+			this.player = player;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			// Removes dialog 3 and shows the message with Toast.LENGTH_LONG.
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
