@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (editor != null) {
 				// apply writes to disk asynchronously, but the next getBoolean on these
 				// preferences sees the new value at once.
-				editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+				editor.putBoolean("notfound_" + fileName, true);
 				editor.apply();
 			}
 		}
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (fileName.length() > 0) {
 				SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (sharedPrefs != null)
-					notFound = sharedPrefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+					notFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
 			}
 
 			// Files flagged by markNotFound, after a merge or a missing file, are never requested

@@ -437,7 +437,7 @@ public class Audioplayer_1613792121_e4f650c36b_PlaylistManager extends IntentSer
 					final String playlistId = currentPlaylist.id;
 					// Each id defaults to 0 when absent, and getStringArray with 0 throws
 					// Resources.NotFoundException, so all four must be supplied.
-					final int filesresourceId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+					final int filesResourceId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
 					final int titlesResourceId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
 					final int descriptionsResourceId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 					final int trackTypesResourceId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
@@ -467,7 +467,7 @@ public class Audioplayer_1613792121_e4f650c36b_PlaylistManager extends IntentSer
 
 							if( expander != null )
 							{
-								final String[] files = resources.getStringArray( filesresourceId );
+								final String[] files = resources.getStringArray( filesResourceId );
 								final String[] titles = resources.getStringArray( titlesResourceId );
 								final String[] descriptions = resources.getStringArray( descriptionsResourceId );
 								final String[] trackTypes = resources.getStringArray( trackTypesResourceId );
@@ -529,7 +529,7 @@ public class Audioplayer_1613792121_e4f650c36b_PlaylistManager extends IntentSer
 					// With no current playlist there is nothing to expand, and no playlist id can
 					// be reported.
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( null, (String)null );
+					broadcastError( null, null );
 				}
 			}
 			/************************************************************************************/

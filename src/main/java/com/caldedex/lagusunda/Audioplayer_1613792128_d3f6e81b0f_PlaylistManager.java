@@ -35,12 +35,10 @@ extends IntentService {
      * renamed constants.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        String string;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            String string2 = string = sharedPreferences.getString("STATUS", playlistStatus.name());
-            playlistStatus = PlaylistStatus.valueOf(string2);
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
         return playlistStatus;
     }
@@ -57,12 +55,12 @@ extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audioplayer_1613792128_d3f6e81b0f_PlaylistManager.readStatus(contextWrapper);
         // EXPANDING also counts as loading here.
-        return playlistStatus != PlaylistStatus.LOADING && playlistStatus != PlaylistStatus.EXPANDING ? false : true;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audioplayer_1613792128_d3f6e81b0f_PlaylistManager.readStatus(contextWrapper);
-        return playlistStatus != PlaylistStatus.SAVING && playlistStatus != PlaylistStatus.EXPANDING ? false : true;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -97,7 +95,7 @@ extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n2, int n3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here, on the main thread, because onHandleIntent runs queued intents
         // one after another. Handled there, it would only arrive after the work it is meant to
         // stop. The intent still goes on to super and is ignored in onHandleIntent.
@@ -113,34 +111,34 @@ extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n2, n3);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String string = intent.getAction();
-            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.LOAD".equals(string)) {
+            String action = intent.getAction();
+            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String string3 = intent.getStringExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME");
                 // Without the extra, the maximum age is 86400000 ms (24 h). createLoadIntent
                 // always sends 0, and loadPlaylist treats that as no age limit.
-                long l2 = intent.getLongExtra("com.caldedex.lagusunda.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillisecs = intent.getLongExtra("com.caldedex.lagusunda.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 // A null or empty filename fails at once with ERROR_LOADING, without opening
                 // anything.
-                if (string3 != null && !"".equals(string3)) {
-                    Playlist playlist = this.loadPlaylist(string3, l2);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                     // A playlist that did load is still discarded if the flag, the loader or the
                     // expander reports cancellation.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the intent is passed on, so code reacting to
                             // PLAYLIST_LOADED can already read it through getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", string3);
+                            intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(intent2);
                             return;
@@ -149,37 +147,35 @@ extends IntentService {
                         // STALE or NOT_FOUND.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        String string8 = this.status.name();
-                        intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.STATUS", string8);
-                        intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", string3);
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.STATUS", this.status.name());
+                        intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(string3, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(string3, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.EXPAND".equals(string)) {
+            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String string10 = playlist.id;
+                    String playlistId = playlist.id;
                     // All four resource ids must be supplied. The default of 0 is not a valid
                     // resource id, and getStringArray throws for it.
-                    int n11 = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int n12 = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int n13 = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int n14 = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String string11 = intent.getStringExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.caldedex.lagusunda.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME");
                     // Only an exactly empty filename counts as absent here. A null filename
                     // passes, and savePlaylist then reports ERROR_SAVING.
-                    boolean bl8 = "".equals(string11) ^ true;
-                    boolean bl9 = intent.getBooleanExtra("com.caldedex.lagusunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) & bl8;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.caldedex.lagusunda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,18 +187,17 @@ extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(n11);
-                                String[] titles = resources.getStringArray(n12);
-                                String[] descriptions = resources.getStringArray(n13);
-                                String[] trackTypes = resources.getStringArray(n14);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
                                 // The four arrays are passed together in this order. Description,
                                 // artwork, author and category come from the current playlist.
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 expanded = null;
                             }
@@ -216,27 +211,27 @@ extends IntentService {
                     // result instead of publishing it.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, string10);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (expanded == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, string10);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     Intent intent2 = new Intent();
                     intent2.setAction("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     intent2.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcastManager.sendBroadcast(intent2);
-                    if (!bl9) return;
+                    if (!saveAfterExpanding) return;
                     // Saving happens only after the EXPANDED status and intent. The status
                     // therefore moves on from EXPANDED to SAVING and then to SAVED or
                     // ERROR_SAVING.
-                    this.savePlaylist(expanded, string11);
+                    this.savePlaylist(expanded, filename);
                     return;
                 }
                 // With no current playlist, the error carries neither a filename nor an id.
@@ -244,14 +239,14 @@ extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.SAVE".equals(string)) {
+            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever getCurrentPlaylist would return. A null playlist or filename ends
                 // in ERROR_SAVING.
                 this.savePlaylist(currentPlaylist, intent.getStringExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.CANCEL".equals(string)) return;
+            if ("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.CANCEL".equals(action)) return;
         }
     }
 
@@ -261,16 +256,15 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        String string2 = "STATUS";
-        this.saveStatus(string2, playlistStatus);
+        this.saveStatus("STATUS", playlistStatus);
     }
 
-    private void saveStatus(String string2, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(string2, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the new status is on disk before the next step
                 // runs. This suits the worker thread that calls it.
                 editor.commit();
@@ -283,19 +277,18 @@ extends IntentService {
      * less skips the age check. Example: with a maximum of 86400000 and a timestamp 90000000 ms
      * old, the status becomes STALE.
      */
-    private Playlist loadPlaylist(String string2, long l2) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.loader;
         Playlist playlist = null;
-        if (playlistLoader == null) return playlist;
+        if (this.loader == null) return playlist;
         try {
             // The time is taken before opening, so the open itself does not count toward the age.
-            long l3 = System.currentTimeMillis();
-            this.loader.open(this, string2);
+            long time = System.currentTimeMillis();
+            this.loader.open(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                long age = l3 - this.loader.timestamp;
+                long age = time - this.loader.timestamp;
                 // a positive maximum age rejects playlists that are too old or dated in the future
-                if (l2 > 0L && (age < 0L || age > l2)) {
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -319,28 +312,25 @@ extends IntentService {
      * Replaces this.loader with a saving loader, which onDestroy then leaves uncancelled while the
      * status is SAVING.
      */
-    private void savePlaylist(Playlist playlist, String string2) {
-        if (playlist == null || string2 == null || "".equals(string2)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string2, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        Playlist.PlaylistLoader playlistLoader = new Playlist.PlaylistLoader(playlist);
-        this.loader = playlistLoader;
-        Playlist.PlaylistLoader playlistLoader2 = this.loader;
-        if (playlistLoader2 == null) return;
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) return;
         try {
-            playlistLoader = this.loader;
-            playlistLoader.save(this, string2);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastSaved(string2);
+            this.broadcastSaved(filename);
             return;
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string2, null);
+            this.broadcastError(filename, null);
             return;
         }
     }
@@ -348,21 +338,18 @@ extends IntentService {
     /**
      * A maximum age of 0 accepts a playlist of any age.
      */
-    static Intent createLoadIntent(Context context, String string2) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.action.LOAD", null, context, Audioplayer_1613792128_d3f6e81b0f_PlaylistManager.class);
-        intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", string2);
-        long l2 = 0;
-        intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastSaved(String string2) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        String string3 = "android.intent.category.DEFAULT";
-        intent.addCategory(string3);
-        String string4 = "com.caldedex.lagusunda.PlaylistManager.extra.FILENAME";
-        intent.putExtra(string4, string2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -370,21 +357,16 @@ extends IntentService {
      * STATUS comes from the current field, so setStatus must run before this call. The filename
      * and id extras are left out when null.
      */
-    private void broadcastError(String string2, String string3) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.caldedex.lagusunda.Audioplayer_1613792128_d3f6e81b0f.PlaylistManager.broadcast.ERROR");
-        String string4 = "android.intent.category.DEFAULT";
-        intent.addCategory(string4);
-        string4 = "com.caldedex.lagusunda.PlaylistManager.extra.STATUS";
-        String string5 = this.status.name();
-        intent.putExtra(string4, string5);
-        if (string2 != null) {
-            string4 = "com.caldedex.lagusunda.PlaylistManager.extra.FILENAME";
-            intent.putExtra(string4, string2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.FILENAME", filename);
         }
-        if (string3 != null) {
-            string2 = "com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID";
-            intent.putExtra(string2, string3);
+        if (playlistId != null) {
+            intent.putExtra("com.caldedex.lagusunda.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -37,12 +36,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// The listener removes itself first so the recomputation runs once per registration.
-			View childView = recyclerView;
 			//Only needed once:
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
-				childView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else 
-				childView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
 
@@ -97,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         	return lastSpanCount;
         } else {
         	// In portrait the base count is kept.
-        	recyclerView.getWidth();
         	return baseSpanCount;
         }
     }
