@@ -827,12 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// foregroundCount is clamped at zero; only when it reaches zero is the cache
 					// saved and the notification removed.
 					if (isPending) {
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForeground();
 					}
 				}
 
@@ -892,12 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 
 					if (isPending) {
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForeground();
 					}
 				}
 			}
@@ -927,12 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 
 					if (isPending) {
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForeground();
 					}
 				}
 			}
@@ -1143,12 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcastDownloaded(key, path);
 
 					if (isPending) {
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForeground();
 					}
 				}
 			}
@@ -1162,12 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								pendingUrls = null;
 						}
 
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForeground();
 					}
 				}
 			}
@@ -1181,12 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								pendingUrls = null;
 						}
 
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForeground();
 					}
 				}
 			}
